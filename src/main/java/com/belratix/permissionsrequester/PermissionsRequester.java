@@ -105,7 +105,15 @@ public class PermissionsRequester implements ActivityCompat.OnRequestPermissions
                 }
             });
         } else {
-            fragment.requestPermissions(permissions, PERMISSIONS_REQUEST_CODE);
+            // Posted after the fragment's transaction, and run once it is carried out, so the
+            // fragment is attached when it sends the request.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    activity.getFragmentManager().executePendingTransactions();
+                    fragment.requestPermissions(permissions, PERMISSIONS_REQUEST_CODE);
+                }
+            });
         }
     }
 
