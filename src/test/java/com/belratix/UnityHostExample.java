@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import com.android.vending.billing.PlayBillingService;
 import com.belratix.permissionsrequester.PermissionsRequester;
 import com.gallabex.unity.mylibrary.MemoryTest;
 
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
     @Test
-    public void run() {
+    public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         S8UnityPlayerActivity activity = Robolectric.buildActivity(S8UnityPlayerActivity.class, launch).setup().get();
@@ -53,5 +54,21 @@ public class UnityHostExample {
                         new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED}));
         System.out.println("hasPermissions: " + requester.hasPermissions(perms)
                 + " (" + perms[0] + ": " + requester.hasPermissions(new String[] {perms[0]}) + ")");
+
+        PlayBillingService store = PlayStoreDevice.install(
+                "{\"productId\":\"gems_100\",\"type\":\"inapp\",\"price\":\"$0.99\",\"title\":\"100 Gems\"}",
+                "{\"productId\":\"no_ads\",\"type\":\"inapp\",\"price\":\"$2.99\",\"title\":\"No Ads\"}");
+        PlayStoreDevice device = new PlayStoreDevice();
+        S8GoogleIAB iab = new S8GoogleIAB(activity, "IAPManager");
+        iab.enableLogging(true);
+        iab.init();
+        System.out.println(device.next());
+        iab.queryInventory(new String[] {"gems_100", "no_ads", "unknown_item"});
+        System.out.println(device.next());
+        iab.purchaseProduct("gems_100");
+        PlayStoreDevice.answerPurchaseScreen(store);
+        System.out.println(device.next());
+        iab.consumeProduct("gems_100");
+        System.out.println(device.next());
     }
 }
