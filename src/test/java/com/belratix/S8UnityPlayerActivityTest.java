@@ -1,5 +1,6 @@
 package com.belratix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -19,7 +20,7 @@ public class S8UnityPlayerActivityTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         long before = System.currentTimeMillis();
         S8UnityPlayerActivity activity = Robolectric.buildActivity(S8UnityPlayerActivity.class, launch).setup().get();
-        assertTrue(launch.getComponent().getClassName().equals(S8UnityPlayerActivity.class.getName()));
+        assertEquals(S8UnityPlayerActivity.class.getName(), launch.getComponent().getClassName());
         assertTrue(activity.appLaunchTimestamp >= before && activity.appLaunchTimestamp <= System.currentTimeMillis());
     }
 }
