@@ -140,6 +140,8 @@ public class PermissionsRequester implements ActivityCompat.OnRequestPermissions
         @Override
         public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
             requester.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            // The request is answered: remove this fragment so they don't pile up in the activity.
+            getFragmentManager().beginTransaction().remove(this).commit();
         }
     }
 
