@@ -10,6 +10,7 @@ import android.content.ServiceConnection;
 import android.os.Looper;
 
 import com.android.vending.billing.PlayBillingService;
+import com.unity3d.player.UnityPlayer;
 
 import java.time.Duration;
 
@@ -36,8 +37,9 @@ public class S8GoogleIABTest {
     /** The next message's JSON payload, after checking that the message is the given one. */
     private JSONObject answer(String message) throws Exception {
         String line = device.next();
-        assertTrue(line, line.startsWith("Store." + message + ": "));
-        return new JSONObject(line.substring(message.length() + 8));
+        String prefix = "Store." + message + ": ";
+        assertTrue(line, line.startsWith(prefix));
+        return new JSONObject(line.substring(prefix.length()));
     }
 
     @Test
@@ -95,7 +97,7 @@ public class S8GoogleIABTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertTrue(device.next().startsWith("Store.OnBillingNotSupported: "));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1999));
-        assertEquals(3, ShadowLog.getLogsForTag("Unity").size());
+        assertEquals(3, ShadowLog.getLogsForTag(UnityPlayer.TAG).size());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
         assertTrue(device.next().startsWith("Store.OnBillingNotSupported: "));
     }
