@@ -144,7 +144,7 @@ public class S8GoogleIAB implements PurchasesUpdatedListener, BillingClientState
 
     private void retryBillingServiceWithExponentialBackoff() {
         if (_loggingEnabled) {
-            Log.d(TAG, "S8GoogleIAB.retryBillingServiceWithExponentialBackoff: " + "Waiting " + _reconnectMilliseconds + "ms to retry connection..");
+            Log.d(TAG, "S8GoogleIAB.retryBillingServiceWithExponentialBackoff: Waiting " + _reconnectMilliseconds + "ms to retry connection..");
         }
 
         handler.postDelayed(() -> {
@@ -329,7 +329,7 @@ public class S8GoogleIAB implements PurchasesUpdatedListener, BillingClientState
         }
 
         if (_loggingEnabled) {
-            Log.d(TAG, "S8GoogleIAB.purchaseProduct: " + "BillingClient.launchBillingFlow(" + productId + ")");
+            Log.d(TAG, "S8GoogleIAB.purchaseProduct: BillingClient.launchBillingFlow(" + productId + ")");
         }
 
         BillingFlowParams billingFlowParams =
@@ -350,7 +350,7 @@ public class S8GoogleIAB implements PurchasesUpdatedListener, BillingClientState
 
             UnityPlayer.UnitySendMessage(_unityCallbackTarget, "OnPurchaseFailed", serializeError(responseCode, errorMessage));
         } else if (_loggingEnabled) {
-            Log.d(TAG, "S8GoogleIAB.purchaseProduct: " + "BillingClient.launchBillingFlow: OK");
+            Log.d(TAG, "S8GoogleIAB.purchaseProduct: BillingClient.launchBillingFlow: OK");
         }
     }
 
@@ -498,12 +498,12 @@ public class S8GoogleIAB implements PurchasesUpdatedListener, BillingClientState
                         .build();
 
         if (_loggingEnabled) {
-            Log.d(TAG, "S8GoogleIAB.consumePurchase: " + "BillingClient.consumeAsync(" + productId + ")");
+            Log.d(TAG, "S8GoogleIAB.consumePurchase: BillingClient.consumeAsync(" + productId + ")");
         }
 
         _billingClient.consumeAsync(consumeParams, (billingResult, purchaseToken) -> {
             if (_loggingEnabled) {
-                Log.d(TAG, "S8GoogleIAB.consumePurchase: " + "Received BillingClient.consumeAsync callback..");
+                Log.d(TAG, "S8GoogleIAB.consumePurchase: Received BillingClient.consumeAsync callback..");
             }
 
             // Cleared before the result is checked, so a failed consume can be retried.
