@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.ServiceConnection;
 import android.os.Looper;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.vending.billing.PlayBillingService;
 import com.unity3d.player.UnityPlayer;
 
@@ -75,7 +76,7 @@ public class S8GoogleIABTest {
         assertEquals("Store.OnQueryInventoryFailed: SKU Details null or empty.", device.next());
         iab.purchaseProduct("gems");
         JSONObject neverQueried = answer("PurchaseFailedEvent");
-        assertEquals("5", neverQueried.getString("responseCode"));
+        assertEquals(BillingClient.BillingResponseCode.DEVELOPER_ERROR, neverQueried.getInt("responseCode"));
         assertEquals("Could not find sku: gems", neverQueried.getString("message"));
         iab.consumeProduct("");
         assertEquals("Store.OnConsumePurchaseFailed: Provided sku is null or empty.", device.next());
@@ -84,7 +85,7 @@ public class S8GoogleIABTest {
         device.next();
         iab.purchaseProduct("gems");
         PlayStoreDevice.answerPurchaseScreen(store);
-        assertEquals("1", answer("OnPurchaseFailed").getString("responseCode"));
+        assertEquals(BillingClient.BillingResponseCode.USER_CANCELED, answer("OnPurchaseFailed").getInt("responseCode"));
     }
 
     @Test

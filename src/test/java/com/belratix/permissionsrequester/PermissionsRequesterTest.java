@@ -60,14 +60,14 @@ public class PermissionsRequesterTest {
     public void rationaleDialogOkSendsTheRequestAndCancelSendsNone() {
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(PERMS[0], true);
         requester.requestPermissions(PERMS, "why");
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("why", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
         requester.requestPermissions(PERMS, "why");
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS,
                 shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
@@ -75,7 +75,7 @@ public class PermissionsRequesterTest {
 
     @Test
     public void resultWithAnotherRequestCodeIsDropped() {
-        requester.onRequestPermissionsResult(102, PERMS, new int[] {0, 0});
+        requester.onRequestPermissionsResult(102, PERMS, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertTrue(results.isEmpty());
     }
 }
