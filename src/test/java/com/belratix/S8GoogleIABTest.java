@@ -76,7 +76,7 @@ public class S8GoogleIABTest {
         assertEquals("Store.OnQueryInventoryFailed: SKU Details null or empty.", device.next());
         iab.purchaseProduct("gems");
         JSONObject neverQueried = answer("PurchaseFailedEvent");
-        assertEquals(BillingClient.BillingResponseCode.DEVELOPER_ERROR, neverQueried.getInt("responseCode"));
+        assertEquals(String.valueOf(BillingClient.BillingResponseCode.DEVELOPER_ERROR), neverQueried.getString("responseCode"));
         assertEquals("Could not find sku: gems", neverQueried.getString("message"));
         iab.consumeProduct("");
         assertEquals("Store.OnConsumePurchaseFailed: Provided sku is null or empty.", device.next());
@@ -85,7 +85,7 @@ public class S8GoogleIABTest {
         device.next();
         iab.purchaseProduct("gems");
         PlayStoreDevice.answerPurchaseScreen(store);
-        assertEquals(BillingClient.BillingResponseCode.USER_CANCELED, answer("OnPurchaseFailed").getInt("responseCode"));
+        assertEquals(String.valueOf(BillingClient.BillingResponseCode.USER_CANCELED), answer("OnPurchaseFailed").getString("responseCode"));
     }
 
     @Test
